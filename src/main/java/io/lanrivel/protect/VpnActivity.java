@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
 
 /**
  * Native screen with a three-page pager kept in step with a bottom tab bar, in both directions.
@@ -41,6 +42,10 @@ public class VpnActivity extends AppCompatActivity implements AHBottomNavigation
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_vpn);
+        layout = (CoordinatorLayout) findViewById(R.id.layout);
+        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        bottomNavigation = (AHBottomNavigation) findViewById(R.id.bottomNavigation);
         // With only three pages, a limit of 3 keeps every page alive while the user switches tabs.
         viewPager.setOffscreenPageLimit(3);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -69,6 +74,10 @@ public class VpnActivity extends AppCompatActivity implements AHBottomNavigation
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(mSectionsPagerAdapter);
+        for (String title : new String[]{"Connect", "Speed", "Status"}) {
+            bottomNavigation.addItem(new AHBottomNavigationItem(title, R.drawable.app));
+        }
+        bottomNavigation.setOnTabSelectedListener(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setLogo(R.drawable.app);
         // The toolbar must be installed as the action bar first, otherwise getSupportActionBar has
@@ -78,10 +87,11 @@ public class VpnActivity extends AppCompatActivity implements AHBottomNavigation
     }
 
     @Override
-    public void onTabSelected(int position, boolean wasSelected) {
+    public boolean onTabSelected(int position, boolean wasSelected) {
         // Tab positions are used directly as page positions, so tabs and pages must stay in the
         // same order.
         viewPager.setCurrentItem(position, true);
+        return true;
     }
 
 ///////////////////////////////////////////////////////////////////////////
@@ -96,7 +106,7 @@ public class VpnActivity extends AppCompatActivity implements AHBottomNavigation
 
         @Override
         public Fragment getItem(int position) {
-            return null;
+            return new Fragment();
         }
 
         @Override
