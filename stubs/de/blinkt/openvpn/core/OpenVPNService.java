@@ -11,7 +11,6 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import de.blinkt.openvpn.R;
-import de.blinkt.openvpn.VpnProfile;
 import io.lanrivel.protect.services.FFNotifications;
 
 public class OpenVPNService extends VpnService {
@@ -29,7 +28,6 @@ public class OpenVPNService extends VpnService {
 
     public class Management {
         public boolean stopVPN(boolean replaceConnection) {
-            ProfileManager.setConntectedVpnProfileDisconnected(OpenVPNService.this);
             VpnStatus.updateStateString("NOPROCESS", "", R.string.state_noprocess, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
             stopSelf();
             return true;
@@ -42,7 +40,6 @@ public class OpenVPNService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        ProfileManager.setConnectedVpnProfile((VpnProfile) intent.getSerializableExtra(EXTRA_PROFILE));
         VpnStatus.updateStateString("CONNECTED", "", R.string.state_connected, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
         return START_NOT_STICKY;
     }

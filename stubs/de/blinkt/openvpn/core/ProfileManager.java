@@ -1,6 +1,5 @@
 /*
- * Stand-in for the OpenVPN for Android library's ProfileManager: the app's one store of profiles,
- * and the profile that the VPN service runs.
+ * Stand-in for the OpenVPN for Android library's ProfileManager: the app's one store of profiles.
  */
 package de.blinkt.openvpn.core;
 
@@ -13,7 +12,6 @@ import java.util.Map;
 
 public class ProfileManager {
     private static ProfileManager instance;
-    private static VpnProfile mConnectedProfile;
     private final Map<String, VpnProfile> profiles = new HashMap<>();
 
     public static synchronized ProfileManager getInstance(Context context) {
@@ -25,11 +23,8 @@ public class ProfileManager {
         profiles.put(profile.mName, profile);
     }
 
-    static void setConnectedVpnProfile(VpnProfile profile) {
-        mConnectedProfile = profile;
-    }
-
     public static void setConntectedVpnProfileDisconnected(Context context) {
-        mConnectedProfile = null;
+        // The stand-in starts no profile by itself (at boot or as always-on VPN), so it keeps no
+        // connected profile to forget.
     }
 }

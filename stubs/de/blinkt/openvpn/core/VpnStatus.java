@@ -4,7 +4,6 @@
  */
 package de.blinkt.openvpn.core;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VpnStatus {
@@ -18,11 +17,11 @@ public class VpnStatus {
         void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level);
     }
 
-    private static final List<StateListener> stateListeners = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<StateListener> stateListeners = new CopyOnWriteArrayList<>();
     private static ConnectionStatus mLastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
 
     public static void addStateListener(StateListener listener) {
-        if (!stateListeners.contains(listener)) stateListeners.add(listener);
+        stateListeners.addIfAbsent(listener);
     }
 
     public static void removeStateListener(StateListener listener) {
