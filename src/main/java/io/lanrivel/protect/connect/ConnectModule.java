@@ -244,8 +244,9 @@ public class ConnectModule extends ReactContextBaseJavaModule implements VpnStat
         VpnStatus.updateStateString("USER_VPN_PERMISSION", "",
                 R.string.state_user_vpn_permission,
                 VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
-        // Start the query
-        mActivity.startActivityForResult(intent, START_VPN_PROFILE);
+        // Start the query; with no activity to show it, the prompt counts as declined
+        if (mActivity != null) mActivity.startActivityForResult(intent, START_VPN_PROFILE);
+        else this.mActivityEventListener.onActivityResult(null, START_VPN_PROFILE, Activity.RESULT_CANCELED, null);
       } else {
         this.mActivityEventListener.onActivityResult(mActivity, START_VPN_PROFILE, Activity.RESULT_OK, null);
       }

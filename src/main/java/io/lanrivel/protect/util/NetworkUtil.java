@@ -93,6 +93,7 @@ public class NetworkUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            buffer.setLength(0);
         } finally {
             try {
                 reader.close();
@@ -102,7 +103,7 @@ public class NetworkUtil {
         }
         if (buffer.length() == 0) return null;
         String stringResult = buffer.toString();
-        Log.i(TAG, stringResult);
+        DLog.i(TAG, stringResult);
         return stringResult;
     }
 
@@ -137,11 +138,16 @@ public class NetworkUtil {
                 baos.flush();
                 baos.close();
             }
-            tis.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ConfigParser.ConfigParseError e) {
             e.printStackTrace();
+        } finally {
+            try {
+                tis.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Error closing stream", e);
+            }
         }
         return profile;
     }

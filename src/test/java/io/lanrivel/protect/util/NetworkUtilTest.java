@@ -2,6 +2,7 @@ package io.lanrivel.protect.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,6 +12,7 @@ import org.kamranzafar.jtar.TarEntry;
 import org.kamranzafar.jtar.TarHeader;
 import org.kamranzafar.jtar.TarOutputStream;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,6 +41,7 @@ public class NetworkUtilTest {
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/update.php";
             assertEquals("node-a\nnode-b\n", NetworkUtil.readStream(NetworkUtil.getStreamFromURL(url)));
+            assertTrue(ShadowLog.getLogsForTag(NetworkUtil.TAG).isEmpty()); // the reply stays out of the log
         } finally {
             server.stop(0);
         }
