@@ -235,7 +235,7 @@ public class ConnectModule extends ReactContextBaseJavaModule implements VpnStat
      * Uses the activity that is current at call time, not the one captured in the constructor.
      */
     void launchVPN() {
-      Activity mActivity = this.getCurrentActivity();
+      Activity currentActivity = this.getCurrentActivity();
 
       // A null intent means permission is already granted, so the success branch of the result
       // handler runs directly without showing a prompt.
@@ -245,10 +245,10 @@ public class ConnectModule extends ReactContextBaseJavaModule implements VpnStat
                 R.string.state_user_vpn_permission,
                 VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
         // Start the query; with no activity to show it, the prompt counts as declined
-        if (mActivity != null) mActivity.startActivityForResult(intent, START_VPN_PROFILE);
+        if (currentActivity != null) currentActivity.startActivityForResult(intent, START_VPN_PROFILE);
         else this.mActivityEventListener.onActivityResult(null, START_VPN_PROFILE, Activity.RESULT_CANCELED, null);
       } else {
-        this.mActivityEventListener.onActivityResult(mActivity, START_VPN_PROFILE, Activity.RESULT_OK, null);
+        this.mActivityEventListener.onActivityResult(currentActivity, START_VPN_PROFILE, Activity.RESULT_OK, null);
       }
     }
 
@@ -289,8 +289,7 @@ public class ConnectModule extends ReactContextBaseJavaModule implements VpnStat
         @Override
         public void run() {
           // The event type is the localized resource string for the state, not the raw state name.
-          String vpnActiveName = reactContext.getResources().getString(localizedResId);
-          event.putString("type", vpnActiveName);
+          event.putString("type", reactContext.getResources().getString(localizedResId));
           emitDeviceEvent("statusDidChange", event);
         }
       });
