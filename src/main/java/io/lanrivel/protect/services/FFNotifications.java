@@ -25,10 +25,10 @@ public class FFNotifications {
         notification.setContentTitle("Protect VPN stopped");
 
         notification.setTicker("Protect's VPN permissions has been revoked.");
-        NotificationCompat.BigTextStyle notibuilder = new NotificationCompat.BigTextStyle();
-        notibuilder.bigText("Protect's VPN permissions has been revoked.");
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText("Protect's VPN permissions has been revoked.");
 
-        notification.setStyle(notibuilder);
+        notification.setStyle(bigTextStyle);
 
         Intent intent = new Intent(context,MainActivity.class);
         intent.setFlags(Intent.FLAG_FROM_BACKGROUND);
