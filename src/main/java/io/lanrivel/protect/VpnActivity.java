@@ -43,9 +43,9 @@ public class VpnActivity extends AppCompatActivity implements AHBottomNavigation
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vpn);
-        layout = (CoordinatorLayout) findViewById(R.id.layout);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        bottomNavigation = (AHBottomNavigation) findViewById(R.id.bottomNavigation);
+        layout = findViewById(R.id.layout);
+        viewPager = findViewById(R.id.viewPager);
+        bottomNavigation = findViewById(R.id.bottomNavigation);
         // With only three pages, a limit of 3 keeps every page alive while the user switches tabs.
         viewPager.setOffscreenPageLimit(3);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -78,7 +78,7 @@ public class VpnActivity extends AppCompatActivity implements AHBottomNavigation
             bottomNavigation.addItem(new AHBottomNavigationItem(title, R.drawable.app));
         }
         bottomNavigation.setOnTabSelectedListener(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setLogo(R.drawable.app);
         // The toolbar must be installed as the action bar first, otherwise getSupportActionBar has
         // nothing to return.
